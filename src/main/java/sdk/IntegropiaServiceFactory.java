@@ -143,10 +143,8 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
     @Override
     public void sendManualAck(String serviceName, long deliveryTag) throws ItgMsException {
         try {
-            // A name with no started operation gives null here, so this throws
-            // NullPointerException rather than ItgMsException.
             consumeChannels.get(serviceName).basicAck(deliveryTag, false);
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new ItgMsException("Failed to send manual ack", "Failed to send manual ack", false, e);
         }
     }
@@ -155,7 +153,7 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
     public void sendManualNack(String serviceName, long deliveryTag, boolean requeue) throws ItgMsException {
         try {
             consumeChannels.get(serviceName).basicNack(deliveryTag, false, requeue);
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new ItgMsException("Failed to send manual nack", "Failed to send manual nack", false, e);
         }
     }
@@ -165,6 +163,9 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
         ItgMessage message = messageCache.getMessage(trackCode);
         if (message == null)
             throw new ItgMsException("Message not found", "message not found in cache", false);
+        // Without options the report keeps the cached message's own state.
+        if (options == null)
+            options = new MessageOptions(message.getOperation(), message.getState(), 0);
         // A null exception sends error code 0, a null message and an empty stack trace.
         sendMicroserviceErrorToCore(e != null ? e.getErrorCode() : 0, e != null ? e.getMessage() : null, message, isBusinessError, e != null ? e.getStackTraceString() : "", options);
     }
@@ -289,14 +290,13 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
     }
 
     /**
-     * Never throws: a publish failure is only logged, so the caller's handling continues. A
-     * message with a null payload throws NullPointerException here, though.
+     * Never throws: a publish failure is only logged, so the caller's handling continues.
      */
     private void sendMicroserviceErrorToCore(long errorCode, String logMessage, ItgMessage message, boolean isBusinessError, String stacktrace, MessageOptions options) {
         MsSdkErrorModel msSdkError = new MsSdkErrorModel(
                 logMessage,
                 isBusinessError,
-                message.getPayload().toString(),
+                message.getPayload() != null ? message.getPayload().toString() : null,
                 config.getServiceFullName(),
                 stacktrace
         );
