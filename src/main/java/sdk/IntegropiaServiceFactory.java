@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import model.ItgMessage;
 import model.MsSdkErrorModel;
@@ -50,7 +51,8 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
     public IntegropiaServiceFactory(ServiceConfig config) throws ItgMsException {
         this.config = config;
         this.gson = new Gson();
-        consumeChannels = new HashMap<>();
+        // Read by handler threads in sendManualAck while start methods add to it.
+        consumeChannels = new ConcurrentHashMap<>();
         messageCache = new MessageCache();
         initiateConnection();
     }
@@ -272,7 +274,9 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
         }
     }
 
-    private void publishResponse(JsonElement data, ItgMessage oldMessage, MessageOptions options, byte messageFlag, long startTime) throws ItgMsException {
+    // Synchronized: consumers of several operations reply at once, and a channel must not be
+    // published on from several threads at the same time.
+    private synchronized void publishResponse(JsonElement data, ItgMessage oldMessage, MessageOptions options, byte messageFlag, long startTime) throws ItgMsException {
         ItgMessage message = generateItgMessage(oldMessage, data, messageFlag, options);
         byte[] body = gson.toJson(message).getBytes(StandardCharsets.UTF_8);
         // Checked first so a closed channel gives a clear ItgMsException.
