@@ -274,9 +274,7 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
         }
     }
 
-    // Synchronized: consumers of several operations reply at once, and a channel must not be
-    // published on from several threads at the same time.
-    private synchronized void publishResponse(JsonElement data, ItgMessage oldMessage, MessageOptions options, byte messageFlag, long startTime) throws ItgMsException {
+    private void publishResponse(JsonElement data, ItgMessage oldMessage, MessageOptions options, byte messageFlag, long startTime) throws ItgMsException {
         ItgMessage message = generateItgMessage(oldMessage, data, messageFlag, options);
         byte[] body = gson.toJson(message).getBytes(StandardCharsets.UTF_8);
         // Checked first so a closed channel gives a clear ItgMsException.
@@ -284,7 +282,11 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
             try {
                 // Every response and error goes to the core exchange with routing key "engine";
                 // replies never go to the sender's queue.
-                publishChannel.basicPublish(config.getRabbitMqPrefix() + "core_ex", "engine", null, body);
+                // Consumers of several operations reply at once, and a channel must not be
+                // published on from several threads at the same time.
+                synchronized (publishChannel) {
+                    publishChannel.basicPublish(config.getRabbitMqPrefix() + "core_ex", "engine", null, body);
+                }
             } catch (IOException e) {
                 throw new ItgMsException("Failed to send response", "failed to publish response process", false, e);
             }
