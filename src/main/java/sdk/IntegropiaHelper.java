@@ -18,9 +18,9 @@ public interface IntegropiaHelper {
 
     void sendResponsePipeline(JsonElement data, String trackCode, MessageOptions options) throws ItgMsException;
 
-    void sendManualAck(String serviceName, long deliveryTag) throws ItgMsException;
+    void sendManualAck(String operationName, long deliveryTag) throws ItgMsException;
 
-    void sendManualNack(String serviceName, long deliveryTag, boolean requeue) throws ItgMsException;
+    void sendManualNack(String operationName, long deliveryTag, boolean requeue) throws ItgMsException;
 
     void sendError(String trackCode, boolean isBusinessError, MessageOptions options, ItgMsException e) throws ItgMsException;
 

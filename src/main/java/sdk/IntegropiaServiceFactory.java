@@ -143,18 +143,18 @@ public class IntegropiaServiceFactory implements IntegropiaHelper {
     }
 
     @Override
-    public void sendManualAck(String serviceName, long deliveryTag) throws ItgMsException {
+    public void sendManualAck(String operationName, long deliveryTag) throws ItgMsException {
         try {
-            consumeChannels.get(serviceName).basicAck(deliveryTag, false);
+            consumeChannels.get(operationName).basicAck(deliveryTag, false);
         } catch (Exception e) {
             throw new ItgMsException("Failed to send manual ack", "Failed to send manual ack", false, e);
         }
     }
 
     @Override
-    public void sendManualNack(String serviceName, long deliveryTag, boolean requeue) throws ItgMsException {
+    public void sendManualNack(String operationName, long deliveryTag, boolean requeue) throws ItgMsException {
         try {
-            consumeChannels.get(serviceName).basicNack(deliveryTag, false, requeue);
+            consumeChannels.get(operationName).basicNack(deliveryTag, false, requeue);
         } catch (Exception e) {
             throw new ItgMsException("Failed to send manual nack", "Failed to send manual nack", false, e);
         }
